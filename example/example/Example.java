@@ -9,6 +9,7 @@ import android.nfc.cardemulation.HostApduService;
 import com.garrazo.gary.KisiModule;
 import com.garrazo.gary.KisiPackage;
 import com.garrazo.gary.SecureUnlockService;
+import com.oblevex.justinmobile.obscured.HexUtils;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -31,22 +32,6 @@ public class Example {
     return System.getProperty(name, fallback);
   }
 
-  private static String hex(byte[] bytes) {
-    StringBuilder out = new StringBuilder();
-    for (byte b : bytes) {
-      out.append(String.format("%02X", b));
-    }
-    return out.toString();
-  }
-
-  private static byte[] bytes(String hex) {
-    byte[] out = new byte[hex.length() / 2];
-    for (int i = 0; i < out.length; i++) {
-      out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-    }
-    return out;
-  }
-
   @Test
   public void run() {
     Application app = RuntimeEnvironment.getApplication();
@@ -65,8 +50,8 @@ public class Example {
       // Job 2: an NFC reader's commands, answered from the saved login.
       NfcReader reader = new NfcReader(Robolectric.buildService(SecureUnlockService.class).create().get());
       for (String apdu : value("apdus", "00A4040005F047415259,80CA000000").split(",")) {
-        reader.send(bytes(apdu));
-        System.out.println("APDU " + apdu + " answered " + (reader.answers.isEmpty() ? "nothing" : hex(reader.answers.remove(0))));
+        reader.send(HexUtils.toBytes(apdu));
+        System.out.println("APDU " + apdu + " answered " + (reader.answers.isEmpty() ? "nothing" : HexUtils.toHex(reader.answers.remove(0))));
       }
       reader.deactivate(HostApduService.DEACTIVATION_DESELECTED);
     }

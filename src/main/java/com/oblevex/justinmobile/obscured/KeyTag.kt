@@ -25,7 +25,7 @@ data class KeyTag(
      * @return the data of the [KeyTag] as a hex string
      */
     val hexData: String
-        get() = HexFormatter.toHex(rawData)
+        get() = HexUtils.toHex(rawData)
 
     /**
      * Each value is a distinct single bit, so several flags can be combined into one byte mask.
@@ -91,7 +91,7 @@ data class KeyTag(
     override fun toString(): String {
         val tagStringBuilder = StringBuilder()
 
-        tagStringBuilder.append("$identifier-${HexFormatter.toHex(rawData)}")
+        tagStringBuilder.append("$identifier-${HexUtils.toHex(rawData)}")
 
         for (flag in flags.orEmpty()) {
             tagStringBuilder.append(" (" + flag.name + ")")

@@ -43,9 +43,8 @@ abstract class KeyTagSet(
         return keyTags[tagId]
     }
 
-    internal fun getTagSet(): Set<KeyTagIdentifier> {
-        return keyTags.keys
-    }
+    internal val tagSet: MutableSet<KeyTagIdentifier>
+        get() = keyTags.keys
 
     override fun hashCode(): Int {
         // Hashes the keys only, to stay consistent with equals.
