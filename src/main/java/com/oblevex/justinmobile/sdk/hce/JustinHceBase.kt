@@ -89,7 +89,6 @@ abstract class JustinHceBase {
 
                 val registrar = ActivityLifecycleRegistrar
                 registrar.registerCallbacks(app, lifecycleAdapter)
-                registrar.unregisterCallbacks(app, lifecycleAdapter)
             }
         }
 
@@ -135,11 +134,11 @@ abstract class JustinHceBase {
         internal fun enable() {
             // Only flips the HCE backend flag in BackendStateRegistry; the instance and its
             // callbacks are kept.
-            BackendStateRegistry.setEnabled(Backend.HCE, true)
+            BackendStateRegistry.setRunning(Backend.HCE, true)
         }
 
         internal fun disable() {
-            BackendStateRegistry.setEnabled(Backend.HCE, false)
+            BackendStateRegistry.setRunning(Backend.HCE, false)
         }
     }
 

@@ -1,0 +1,8 @@
+package com.oblevex.justinmobile.obscured
+
+/**
+ * The transports a digital key is offered over; [BackendStateRegistry] keeps which are running.
+ */
+enum class Backend {
+    HCE
+}
