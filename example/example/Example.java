@@ -4,22 +4,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.nfc.cardemulation.HostApduService;
 
+import com.elririx.claysdk.api.ClaySDK;
+import com.elririx.claysdk.api.IDigitalKeyCallback;
+import com.facebook.react.bridge.Promise;
+import com.garrazo.gary.ClayModule;
+import com.garrazo.gary.ClayPackage;
 import com.garrazo.gary.KisiModule;
 import com.garrazo.gary.KisiPackage;
 import com.garrazo.gary.SecureUnlockService;
 import com.oblevex.justinmobile.obscured.HexUtils;
+import com.oblevex.justinmobile.sdk.hce.JustinHceService;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.AndroidKeyStoreProvider;
+import stubs.BleLock;
+import stubs.NfcLockReader;
 import stubs.NfcReader;
 
 /**
@@ -32,8 +44,10 @@ public class Example {
     return System.getProperty(name, fallback);
   }
 
+  private static final String UID = "00112233445566778899AABBCCDDEEFF";
+
   @Test
-  public void run() {
+  public void run() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
         Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -54,6 +68,30 @@ public class Example {
         System.out.println("APDU " + apdu + " answered " + (reader.answers.isEmpty() ? "nothing" : HexUtils.toHex(reader.answers.remove(0))));
       }
       reader.deactivate(HostApduService.DEACTIVATION_DESELECTED);
+
+      // Jobs 3 and 4: start the Clay SDK and give this installation's public key.
+      AndroidKeyStoreProvider.install();
+      KeyBackend backend = new KeyBackend();
+      String installation = value("installationUID", "installation-1");
+      ClayModule clay = host.module(new ClayPackage(), "ClayModule");
+      clay.initializeSDK(backend.apiKey(), installation, ReactHost.promise("ClayModule.initializeSDK"));
+      Promise publicKeyPromise = ReactHost.promise("ClayModule.getPublicKey");
+      clay.getPublicKey(publicKeyPromise);
+      ArgumentCaptor<String> publicKey = ArgumentCaptor.forClass(String.class);
+      Mockito.verify(publicKeyPromise).resolve(publicKey.capture());
+
+      // Job 5: the backend issues the key for this installation; it opens a lock over Bluetooth LE.
+      String digitalKey = backend.issue(publicKey.getValue(), value("digitalKey", "8110" + UID + "8204CAFEBABE"));
+      String lockUid = value("lockUid", UID);
+      clay.sendDigitalKey(digitalKey, ReactHost.promise("ClayModule.sendDigitalKey"));
+      new BleLock(lockUid, "00:11:22:33:44:55").advertise(app);
+
+      // Job 6: the same key offered to a lock's NFC reader.
+      shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
+      ClaySDK.init(app, backend.apiKey(), installation)
+          .initializeHCEService(digitalKey, ReactHost.recorder(IDigitalKeyCallback.class, "IClaySDK.initializeHCEService"));
+      Integer nfcResult = new NfcLockReader(Robolectric.buildService(JustinHceService.class).create().get(), lockUid).unlock();
+      System.out.println("NFC lock reader sent result " + nfcResult);
     }
   }
 }

@@ -96,7 +96,12 @@ public class ReactHost implements AutoCloseable {
 
   /** A promise that records its calls for Mockito's verify and prints each one. */
   public static Promise promise(String label) {
-    return mock(Promise.class, invocation -> {
+    return recorder(Promise.class, label);
+  }
+
+  /** A callback of this type that records its calls for Mockito's verify and prints each one. */
+  public static <T> T recorder(Class<T> type, String label) {
+    return mock(type, invocation -> {
       System.out.println(label + " " + invocation.getMethod().getName() + " " + Arrays.toString(invocation.getArguments()));
       return null;
     });

@@ -40,6 +40,9 @@ class BleLock(private val uid: String, address: String) {
     /** When set, it drops the link once it has read a key, without answering. */
     var dropsConnection = false
 
+    /** When set, it answers this result code whatever the key, as a lock with newer firmware might. */
+    var fixedResult: Int? = null
+
     val device: BluetoothDevice = ShadowBluetoothDevice.newInstance(address)
     private val radio = Handler(Looper.getMainLooper())
 
@@ -99,7 +102,8 @@ class BleLock(private val uid: String, address: String) {
     private fun answer(gatt: BluetoothGatt, app: BluetoothGattCallback, info: BluetoothGattCharacteristic, message: ByteArray) {
         val key = DigitalKey(HexUtils.toHex(message))
         val presented = key.getKeyTag(KeyTagIdentifier(DefaultKeyTags.uidTagId()))?.hexData.orEmpty()
-        val opResult = if (key.isValid() && presented.equals(uid, ignoreCase = true)) OpResult.OPENED else OpResult.REFUSED
+        val opResult = fixedResult
+            ?: if (key.isValid() && presented.equals(uid, ignoreCase = true)) OpResult.OPENED else OpResult.REFUSED
         val answer = byteArrayOf(opResult.toByte()) + HexUtils.toBytes(presented)
         radio.post {
             if (dropsConnection) {

@@ -38,7 +38,7 @@ public class MainApplication extends Application implements ReactApplication {
 
     @Override
     protected List<ReactPackage> getPackages() {
-      return Arrays.<ReactPackage>asList(new MainReactPackage(), new KisiPackage());
+      return Arrays.<ReactPackage>asList(new MainReactPackage(), new ClayPackage(), new KisiPackage());
     }
 
     @Override

@@ -30,11 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import com.oblevex.justinmobile.sdk.hce.JustinHceService;
 
 import example.KeyBackend;
 import example.ReactHost;
 import stubs.AndroidKeyStoreProvider;
+import stubs.BleLock;
 import stubs.NfcLockReader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +114,28 @@ public class ClayModuleTest {
 
     verify(send(backend.issue(publicKey, "8110" + UID))).reject("send_key_error", "INVALID_DIGITAL_KEY (1003)");
     assertTrue(host.events.isEmpty());
+  }
+
+  @Test
+  public void aKeySentOverBluetoothOpensItsLockAndSettlesThePromise() throws Exception {
+    String digitalKey = backend.issue(initializedPublicKey("installation-1"), KEY);
+    Promise promise = send(digitalKey);
+    new BleLock(UID, "00:11:22:33:44:01").advertise(app);
+
+    verify(promise).resolve("ACCEPTED");
+    assertEquals(List.of("LockFound: null", "Success: " + UID), host.events);
+  }
+
+  @Test
+  public void aLockResultThatCannotBeMappedIsAGeneralConnectionFailure() throws Exception {
+    String digitalKey = backend.issue(initializedPublicKey("installation-1"), KEY);
+    Promise promise = send(digitalKey);
+    BleLock lock = new BleLock(UID, "00:11:22:33:44:02");
+    lock.setFixedResult(0x7F);
+    lock.advertise(app);
+
+    verify(promise).reject("send_key_error", "CONNECTION_GENERAL (400)");
+    assertEquals(List.of("LockFound: null", "Failure: CONNECTION_GENERAL (400)"), host.events);
   }
 
   @Test

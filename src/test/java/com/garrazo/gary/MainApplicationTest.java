@@ -35,6 +35,6 @@ public class MainApplicationTest {
         }
       }
     }
-    assertEquals(List.of("main", "KisiModule"), names);
+    assertEquals(List.of("main", "ClayModule", "KisiModule"), names);
   }
 }

@@ -232,7 +232,7 @@ internal class ClaySDK(
         }
         // A key that parses but fails isValid is rejected with the same code as one that cannot be
         // parsed.
-        if(saltoKey.isValid) {
+        if(saltoKey.isValid()) {
             return saltoKey
         }
         else{
