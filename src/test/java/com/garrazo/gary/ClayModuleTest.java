@@ -1,11 +1,8 @@
 package com.garrazo.gary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyString;
-import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +14,10 @@ import com.elririx.claysdk.api.ClayResult;
 import com.elririx.claysdk.api.ClaySDK;
 import com.elririx.claysdk.api.IClaySDK;
 import com.elririx.claysdk.api.IDigitalKeyCallback;
-import com.elririx.claysdk.api.error.ClayException;
 import com.facebook.react.bridge.Promise;
+import com.oblevex.justinmobile.sdk.hce.JustinHceService;
+import com.virgilsecurity.sdk.crypto.VirgilCrypto;
+import com.virgilsecurity.sdk.crypto.exceptions.CryptoException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Base64;
 import java.util.List;
-
-import com.oblevex.justinmobile.sdk.hce.JustinHceService;
 
 import example.KeyBackend;
 import example.ReactHost;
@@ -84,7 +82,8 @@ public class ClayModuleTest {
 
     assertEquals(publicKey, initializedPublicKey("installation-1"));
     String stored = app.getSharedPreferences("ClaySDKPrefs", 0).getString("private_key_installation-1", null);
-    assertNotNull(stored);
+    byte[] storedBytes = Base64.getMimeDecoder().decode(stored);
+    assertThrows(CryptoException.class, () -> new VirgilCrypto().importPrivateKey(storedBytes));
   }
 
   @Test
@@ -103,9 +102,9 @@ public class ClayModuleTest {
   @Test
   public void keysThatFailVerificationDecryptionOrValidityAreRejectedBeforeAnyBluetoothWork() throws Exception {
     String publicKey = initializedPublicKey("installation-1");
-    byte[] tampered = java.util.Base64.getDecoder().decode(backend.issue(publicKey, KEY));
+    byte[] tampered = Base64.getDecoder().decode(backend.issue(publicKey, KEY));
     tampered[tampered.length - 1] ^= 1;
-    verify(send(java.util.Base64.getEncoder().encodeToString(tampered)))
+    verify(send(Base64.getEncoder().encodeToString(tampered)))
         .reject("send_key_error", "INVALID_BASE64_DIGITAL_KEY (1004)");
 
     String otherInstallation = initializedPublicKey("installation-2");
