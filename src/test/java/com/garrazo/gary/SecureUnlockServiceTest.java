@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.nfc.cardemulation.HostApduService;
 
-
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.schedulers.TestScheduler;
