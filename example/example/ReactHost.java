@@ -3,6 +3,7 @@ package example;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.facebook.react.ReactPackage;
@@ -17,6 +18,8 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.modules.core.PermissionAwareActivity;
+import com.facebook.react.modules.core.PermissionListener;
 
 import org.mockito.MockedStatic;
 import org.mockito.Mockito;
@@ -105,6 +108,28 @@ public class ReactHost implements AutoCloseable {
       System.out.println(label + " " + invocation.getMethod().getName() + " " + Arrays.toString(invocation.getArguments()));
       return null;
     });
+  }
+
+  /**
+   * Asks for permissions as ReactActivity does, which cannot be created here (its AppCompat base
+   * needs androidx.appcompat's generated R): it keeps the listener, asks Android, and hands the
+   * answer to the listener, which it drops once the listener says it is done.
+   */
+  public static class PermissionActivity extends Activity implements PermissionAwareActivity {
+    private PermissionListener listener;
+
+    @Override
+    public void requestPermissions(String[] permissions, int requestCode, PermissionListener listener) {
+      this.listener = listener;
+      requestPermissions(permissions, requestCode);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      if (listener != null && listener.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
+        listener = null;
+      }
+    }
   }
 
   @Override

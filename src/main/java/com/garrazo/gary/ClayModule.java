@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.react.bridge.Promise;
@@ -14,6 +13,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.modules.core.PermissionAwareActivity;
+import com.facebook.react.modules.core.PermissionListener;
 import com.elririx.claysdk.api.ClayResult;
 import com.elririx.claysdk.api.ClaySDK;
 import com.elririx.claysdk.api.IClaySDK;
@@ -59,17 +60,25 @@ public class ClayModule extends ReactContextBaseJavaModule {
         if (activity == null) {
             return;
         }
+        // The activity hands the user's answer back here; the callback runs once the permissions
+        // are all granted, and a refusal runs nothing.
+        PermissionListener listener = (requestCode, permissions, grantResults) -> {
+            if (hasRequiredPermissions()) {
+                callback.run();
+            }
+            return true;
+        };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            ActivityCompat.requestPermissions(activity, new String[]{
+            ((PermissionAwareActivity) activity).requestPermissions(new String[]{
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.ACCESS_FINE_LOCATION
-            }, CLAY_PERMISSION_REQUEST_CODE);
+            }, CLAY_PERMISSION_REQUEST_CODE, listener);
         } else {
-            ActivityCompat.requestPermissions(activity, new String[]{
+            ((PermissionAwareActivity) activity).requestPermissions(new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION
-            }, CLAY_PERMISSION_REQUEST_CODE);
+            }, CLAY_PERMISSION_REQUEST_CODE, listener);
         }
     }
 

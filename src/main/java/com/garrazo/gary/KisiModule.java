@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.react.bridge.Arguments;
@@ -17,6 +16,8 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.PermissionAwareActivity;
+import com.facebook.react.modules.core.PermissionListener;
 
 /**
  * Bridge module that saves a configuration passed from JavaScript in private shared preferences
@@ -63,17 +64,25 @@ public class KisiModule extends ReactContextBaseJavaModule  {
         if (activity == null) {
             return;
         }
+        // The activity hands the user's answer back here; the callback runs once the permissions
+        // are all granted, and a refusal runs nothing.
+        PermissionListener listener = (requestCode, permissions, grantResults) -> {
+            if (hasRequiredPermissions()) {
+                callback.run();
+            }
+            return true;
+        };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            ActivityCompat.requestPermissions(activity, new String[]{
+            ((PermissionAwareActivity) activity).requestPermissions(new String[]{
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.ACCESS_FINE_LOCATION
-            }, KISI_PERMISSION_REQUEST_CODE);
+            }, KISI_PERMISSION_REQUEST_CODE, listener);
         } else {
-            ActivityCompat.requestPermissions(activity, new String[]{
+            ((PermissionAwareActivity) activity).requestPermissions(new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION
-            }, KISI_PERMISSION_REQUEST_CODE);
+            }, KISI_PERMISSION_REQUEST_CODE, listener);
         }
     }
 

@@ -3,6 +3,7 @@ package com.garrazo.gary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +148,23 @@ public class ClayModuleTest {
     new NfcLockReader(Robolectric.buildService(JustinHceService.class).create().get(), UID).unlock();
     verify(callback).onLockFound();
     verify(callback).onSuccess(ClayResult.ACCEPTED, UID);
+  }
+
+  @Test
+  public void withoutPermissionsTheSdkStartsOnceTheyAreGranted() throws Exception {
+    String[] permissions = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+    shadowOf(app).denyPermissions(permissions);
+    ReactHost.PermissionActivity activity = Robolectric.buildActivity(ReactHost.PermissionActivity.class).setup().get();
+    host.context.onHostResume(activity);
+    Promise init = ReactHost.promise("initializeSDK");
+    clay.initializeSDK(backend.apiKey(), "installation-1", init);
+    assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
+    shadowOf(app).grantPermissions(permissions);
+    activity.onRequestPermissionsResult(100, permissions, new int[2]);
+
+    verify(init).resolve(null);
+    Promise publicKey = ReactHost.promise("getPublicKey");
+    clay.getPublicKey(publicKey);
+    verify(publicKey).resolve(any(String.class));
   }
 }

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
-import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.verifyNoInteractions;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -80,15 +79,26 @@ public class KisiModuleTest {
   }
 
   @Test
-  public void withoutPermissionsTheCurrentActivityIsAskedAndNothingIsStored() {
+  public void withoutPermissionsTheActivityIsAskedAndTheLoginIsStoredOnceTheyAreGranted() {
     shadowOf(app).denyPermissions(PERMISSIONS);
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    // Android answers one request an activity at a time, so each answer comes to its own activity.
+    ReactHost.PermissionActivity refusing = Robolectric.buildActivity(ReactHost.PermissionActivity.class).setup().get();
+    host.context.onHostResume(refusing);
+    Promise refused = ReactHost.promise("initialize");
+    kisi.initialize("t", ReactHost.map("id", 7, "token", "tok", "key", "k", "certificate", "cert"), refused);
+    refusing.onRequestPermissionsResult(101, PERMISSIONS, new int[] {-1, -1, -1});
+    verifyNoInteractions(refused);
+    assertTrue(prefs().getAll().isEmpty());
+
+    ReactHost.PermissionActivity activity = Robolectric.buildActivity(ReactHost.PermissionActivity.class).setup().get();
     host.context.onHostResume(activity);
     Promise promise = ReactHost.promise("initialize");
     kisi.initialize("t", ReactHost.map("id", 7, "token", "tok", "key", "k", "certificate", "cert"), promise);
-
     assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
-    verify(promise, never()).resolve(any());
     assertTrue(prefs().getAll().isEmpty());
+    shadowOf(app).grantPermissions(PERMISSIONS);
+    activity.onRequestPermissionsResult(101, PERMISSIONS, new int[3]);
+    verify(promise).resolve(any());
+    assertEquals("tok", prefs().getString("token", null));
   }
 }
