@@ -51,8 +51,7 @@ class BleKeyHandler internal constructor(
         answered = true
         connection.isRunning = false
         service.reset()
-        val events = if (value.size > 1) HexUtils.toHex(value.copyOfRange(1, value.size)) else null
-        val result = JustinResult(value[0].toInt() and 0xFF, events)
+        val result = JustinResult.fromAnswer(value)
         logger.debug("Lock answered: $result")
         service.callback.onSuccess(result)
     }

@@ -71,8 +71,7 @@ class JustinHceService : HostApduService() {
             }
             INS_RESULT -> {
                 givenKey = null
-                val events = if (data.size > 1) HexUtils.toHex(data.copyOfRange(1, data.size)) else null
-                resultCallback.onSuccess(JustinResult(data[0].toInt() and 0xFF, events))
+                resultCallback.onSuccess(JustinResult.fromAnswer(data))
                 OK
             }
             INS_UPDATE -> {
