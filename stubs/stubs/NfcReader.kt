@@ -20,7 +20,7 @@ open class NfcReader(service: HostApduService) {
     private val replyTo = Messenger(object : IMessenger.Stub() {
         override fun send(msg: Message) {
             if (msg.what == HostApduService.MSG_RESPONSE_APDU) {
-                msg.data.getByteArray(HostApduService.KEY_DATA)?.let { onAnswer(it) }
+                msg.data.getByteArray(HostApduService.KEY_DATA)?.let { answers.add(it) }
             }
         }
     })
@@ -42,8 +42,4 @@ open class NfcReader(service: HostApduService) {
 
     /** Hands on the messages that are waiting, such as an answer sent later by the service. */
     fun deliver() = ShadowLooper.idleMainLooper()
-
-    protected open fun onAnswer(answer: ByteArray) {
-        answers.add(answer)
-    }
 }
