@@ -54,17 +54,21 @@ public class ClayModule extends ReactContextBaseJavaModule {
         return true;
     }
 
-    private void requestPermissions(Runnable callback) {
+    private void requestPermissions(Runnable callback, Promise promise) {
         Activity activity = getCurrentActivity();
-        // With no foreground activity no permission dialog can be shown, so nothing is requested.
+        // With no foreground activity no permission dialog can be shown, so nothing is requested
+        // and the promise is rejected.
         if (activity == null) {
+            promise.reject("init_error", "No activity to ask for permissions");
             return;
         }
         // The activity hands the user's answer back here; the callback runs once the permissions
-        // are all granted, and a refusal runs nothing.
+        // are all granted, and a refusal rejects the promise.
         PermissionListener listener = (requestCode, permissions, grantResults) -> {
             if (hasRequiredPermissions()) {
                 callback.run();
+            } else {
+                promise.reject("init_error", "Permissions not granted");
             }
             return true;
         };
@@ -98,7 +102,7 @@ public class ClayModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void initializeSDK(String un, String pw, Promise promise) {
         if (!hasRequiredPermissions()) {
-            requestPermissions(() -> initializeClay(un, pw, promise));
+            requestPermissions(() -> initializeClay(un, pw, promise), promise);
         } else {
             initializeClay(un, pw, promise);
         }

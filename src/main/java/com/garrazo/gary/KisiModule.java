@@ -58,17 +58,21 @@ public class KisiModule extends ReactContextBaseJavaModule  {
         }
     }
 
-    private void requestPermissions(Runnable callback) {
+    private void requestPermissions(Runnable callback, Promise promise) {
         Activity activity = getCurrentActivity();
-        // With no foreground activity no permission dialog can be shown, so nothing is requested.
+        // With no foreground activity no permission dialog can be shown, so nothing is requested
+        // and the promise is rejected.
         if (activity == null) {
+            promise.reject("Initialization error", "No activity to ask for permissions");
             return;
         }
         // The activity hands the user's answer back here; the callback runs once the permissions
-        // are all granted, and a refusal runs nothing.
+        // are all granted, and a refusal rejects the promise.
         PermissionListener listener = (requestCode, permissions, grantResults) -> {
             if (hasRequiredPermissions()) {
                 callback.run();
+            } else {
+                promise.reject("Initialization error", "Permissions not granted");
             }
             return true;
         };
@@ -123,7 +127,7 @@ public class KisiModule extends ReactContextBaseJavaModule  {
     @ReactMethod
     public void initialize(String accessToken, ReadableMap config, Promise promise) {
         if (!hasRequiredPermissions()) {
-            requestPermissions(() -> initializeKisi(accessToken, config, promise));
+            requestPermissions(() -> initializeKisi(accessToken, config, promise), promise);
         } else {
             initializeKisi(accessToken, config, promise);
         }

@@ -154,6 +154,9 @@ public class ClayModuleTest {
   public void withoutPermissionsTheSdkStartsOnceTheyAreGranted() throws Exception {
     String[] permissions = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
     shadowOf(app).denyPermissions(permissions);
+    Promise noActivity = ReactHost.promise("initializeSDK");
+    clay.initializeSDK(backend.apiKey(), "installation-1", noActivity);
+    verify(noActivity).reject("init_error", "No activity to ask for permissions");
     ReactHost.PermissionActivity activity = Robolectric.buildActivity(ReactHost.PermissionActivity.class).setup().get();
     host.context.onHostResume(activity);
     Promise init = ReactHost.promise("initializeSDK");

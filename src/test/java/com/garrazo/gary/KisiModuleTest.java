@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.verifyNoInteractions;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -81,13 +80,16 @@ public class KisiModuleTest {
   @Test
   public void withoutPermissionsTheActivityIsAskedAndTheLoginIsStoredOnceTheyAreGranted() {
     shadowOf(app).denyPermissions(PERMISSIONS);
+    Promise noActivity = ReactHost.promise("initialize");
+    kisi.initialize("t", ReactHost.map("id", 7, "token", "tok", "key", "k", "certificate", "cert"), noActivity);
+    verify(noActivity).reject("Initialization error", "No activity to ask for permissions");
     // Android answers one request an activity at a time, so each answer comes to its own activity.
     ReactHost.PermissionActivity refusing = Robolectric.buildActivity(ReactHost.PermissionActivity.class).setup().get();
     host.context.onHostResume(refusing);
     Promise refused = ReactHost.promise("initialize");
     kisi.initialize("t", ReactHost.map("id", 7, "token", "tok", "key", "k", "certificate", "cert"), refused);
     refusing.onRequestPermissionsResult(101, PERMISSIONS, new int[] {-1, -1, -1});
-    verifyNoInteractions(refused);
+    verify(refused).reject("Initialization error", "Permissions not granted");
     assertTrue(prefs().getAll().isEmpty());
 
     ReactHost.PermissionActivity activity = Robolectric.buildActivity(ReactHost.PermissionActivity.class).setup().get();
