@@ -37,6 +37,9 @@ class BleLock(private val uid: String, address: String) {
     /** The key protocol version it reports; one the app doesn't speak makes the session fail. */
     var protocolVersion = "0001"
 
+    /** The version of the protocol info's own layout, which comes first; the app reads only "01". */
+    var infoVersion = "01"
+
     /** When set, it drops the link once it has read a key, without answering. */
     var dropsConnection = false
 
@@ -64,7 +67,7 @@ class BleLock(private val uid: String, address: String) {
         val shadow = shadowOf(gatt)
         val app = shadow.gattCallback
         val info = BluetoothGattCharacteristic(INFO, PROPERTIES_INFO, BluetoothGattCharacteristic.PERMISSION_READ)
-        info.value = HexUtils.toBytes("01$protocolVersion")
+        info.value = HexUtils.toBytes("$infoVersion$protocolVersion")
         val service = BluetoothGattService(JustinBle.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
         service.addCharacteristic(info)
         service.addCharacteristic(

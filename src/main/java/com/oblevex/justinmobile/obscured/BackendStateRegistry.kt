@@ -20,8 +20,8 @@ class BackendStateRegistry private constructor() {
             if (instance == null) {
                 synchronized(BackendStateRegistry::class.java) {
                     if (instance == null) {
-                        instance = BackendStateRegistry()
                         mStateMap = EnumMap(Backend::class.java)
+                        instance = BackendStateRegistry()
                     }
                 }
             }

@@ -115,7 +115,7 @@ class BleConnectionFlow(
                                 if (keyHandler == null) {
                                     flowContextGetVersion.send(BleSessionModel.Event.disconnect)
                                 }
-                                keyHandler!!.start(digitalKey!!)
+                                keyHandler?.start(digitalKey!!)
                             }
                         }
                     }
@@ -222,10 +222,12 @@ class BleConnectionFlow(
                         response.getOrNull()?.let {
                             sessionModel.setProtocolInfo(it)
                             // The info is stored whatever the code, but only "01" moves on to
-                            // version handling. Any other code leaves the state in
-                            // READ_PROTOCOL_INFO.
+                            // version handling. Any other code ends the session with 412.
                             if (it.version.compareTo("01") == 0) {
                                 sessionModel.post(BleSessionModel.Event.receivedProtocolInfo)
+                            } else {
+                                sessionModel.exception = JustinException(412)
+                                sessionModel.post(BleSessionModel.Event.disconnect)
                             }
                         }
                     }

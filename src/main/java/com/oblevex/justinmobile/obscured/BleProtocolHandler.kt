@@ -90,9 +90,12 @@ internal class BleProtocolHandler(
                             sessionModel.setProtocolInfo(it)
 
                             // The info is stored whatever its version, but only version "01" moves
-                            // the flow on to HANDLE_PROTOCOL_VERSION.
+                            // the flow on to HANDLE_PROTOCOL_VERSION; any other ends it with 412.
                             if (it.version == "01") {
                                 sessionModel.post(BleSessionModel.Event.receivedProtocolInfo)
+                            } else {
+                                sessionModel.exception = JustinException(412)
+                                sessionModel.post(BleSessionModel.Event.disconnect)
                             }
                         }
                     }

@@ -48,8 +48,7 @@ abstract class KeyTagSet(
 
     override fun hashCode(): Int {
         // Hashes the keys only, to stay consistent with equals.
-        return keyTags.keys.map { it.hashCode() }
-            .reduce { acc, hash -> acc * 17 + hash }
+        return keyTags.keys.hashCode()
     }
 
     fun isValid(): Boolean {

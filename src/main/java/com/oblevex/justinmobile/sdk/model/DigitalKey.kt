@@ -54,11 +54,11 @@ constructor(hexData: String) : KeyTagSet(hexData) {
         // Sync flags
         tagSet.forEach { tagId ->
             val existingKeyTag = getKeyTag(tagId)
-            // Assumes the current tag exists and, when it is not legacy, that the updated tag has
-            // a flag list.
+            // Assumes the current tag exists. An updated tag with no flag list (a legacy tag)
+            // overwrites it, as a missing flag list counts as allowing removal above.
             updatedDigitalKey.getKeyTag(tagId)?.also { updatedKeyTag ->
                 if (existingKeyTag!!.isLegacyFlag ||
-                    updatedKeyTag.flagList!!.lastIndexOf(KeyTag.AccessFlag.OVERWRITE_IF_PRESENT) != -1
+                    updatedKeyTag.flagList?.lastIndexOf(KeyTag.AccessFlag.OVERWRITE_IF_PRESENT) != -1
                 ) {
                     keyTags[updatedKeyTag.identifierValue] = updatedKeyTag
                 }

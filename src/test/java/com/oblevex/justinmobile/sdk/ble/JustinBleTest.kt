@@ -57,6 +57,7 @@ class JustinBleTest {
         val lock = lock().apply { protocolVersion = "0002" }
         assertEquals(listOf("found", "failure 412"), unlock(lock, key(uid)))
         assertEquals(listOf("found", "failure 402"), unlock(lock(), null))
+        assertEquals(listOf("found", "failure 412"), unlock(lock().apply { infoVersion = "02" }, key(uid)))
     }
 
     @Test

@@ -47,18 +47,25 @@ class DigitalKeyTest {
                 flagged(6, 0x02, "06") +          // absent with REMOVE_IF_ABSENT: removed
                 flagged(7, 0x04, "07") +          // absent with other flags: kept
                 flagged(8, 0x04, "08") +          // present, updated without OVERWRITE_IF_PRESENT: kept
-                flagged(9, 0x04, "09")            // present, updated with OVERWRITE_IF_PRESENT: overwritten
+                flagged(9, 0x04, "09") +          // present, updated with OVERWRITE_IF_PRESENT: overwritten
+                flagged(11, 0x04, "0B")           // present, updated as a legacy tag with no flag list: overwritten
         )
         val updated = DigitalKey(
             "8110" + "FFEEDDCCBBAA99887766554433221100" + secret +
-                flagged(8, 0x04, "88") + flagged(9, 0x01, "99") + legacy(10, "0A")
+                flagged(8, 0x04, "88") + flagged(9, 0x01, "99") + legacy(10, "0A") + legacy(11, "BB")
         )
         val merged = current.merge(updated)
         assertEquals(
             "8110FFEEDDCCBBAA99887766554433221100" + secret +
-                flagged(7, 0x04, "07") + flagged(8, 0x04, "08") + flagged(9, 0x01, "99") + legacy(10, "0A"),
+                flagged(7, 0x04, "07") + flagged(8, 0x04, "08") + flagged(9, 0x01, "99") + legacy(11, "BB") +
+                legacy(10, "0A"),
             merged.buildHexData()
         )
+    }
+
+    @Test
+    fun keysWithTheSameTagsInAnyOrderOrNoneHashAlike() {
+        assertTrue(setOf(DigitalKey(secret + uid), DigitalKey("")).contains(DigitalKey(uid + secret)))
     }
 
     @Test
