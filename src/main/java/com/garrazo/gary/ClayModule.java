@@ -86,10 +86,10 @@ public class ClayModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private void initializeClay(String un, String pw, Promise promise) {
+    private void initializeClay(String apiKey, String installationUID, Promise promise) {
         try {
 
-            claySDK = ClaySDK.init(reactContext, un, pw);
+            claySDK = ClaySDK.init(reactContext, apiKey, installationUID);
 
             promise.resolve(null);
         } catch (Exception e) {
@@ -100,11 +100,11 @@ public class ClayModule extends ReactContextBaseJavaModule {
 
     }
     @ReactMethod
-    public void initializeSDK(String un, String pw, Promise promise) {
+    public void initializeSDK(String apiKey, String installationUID, Promise promise) {
         if (!hasRequiredPermissions()) {
-            requestPermissions(() -> initializeClay(un, pw, promise), promise);
+            requestPermissions(() -> initializeClay(apiKey, installationUID, promise), promise);
         } else {
-            initializeClay(un, pw, promise);
+            initializeClay(apiKey, installationUID, promise);
         }
     }
 
@@ -121,7 +121,7 @@ public class ClayModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void sendDigitalKey(String barcode, Promise promise) {
+    public void sendDigitalKey(String digitalKey, Promise promise) {
         if (claySDK == null) {
             promise.reject("send_key_error", "Clay SDK is not initialized");
             return;
@@ -130,7 +130,7 @@ public class ClayModule extends ReactContextBaseJavaModule {
             // The promise is settled from the callback, not when this call returns; each callback
             // emits its event before resolving or rejecting.
             claySDK.sendDigitalKey(
-                    barcode,
+                    digitalKey,
                     new IDigitalKeyCallback() {
 
                         @Override
@@ -143,12 +143,12 @@ public class ClayModule extends ReactContextBaseJavaModule {
                         }
 
                         @Override
-                        public void onSuccess(ClayResult result, String barId) {
+                        public void onSuccess(ClayResult result, String auditTrailEvents) {
                             // sending digital key was successful
                             Log.d("sendkey", "Success");
-                            // Listeners get barId, while the promise resolves with the result's
-                            // string form.
-                            emitEvent("Success", barId);
+                            // Listeners get the audit-trail events, while the promise resolves with
+                            // the result's string form.
+                            emitEvent("Success", auditTrailEvents);
                             promise.resolve(result.toString());
                         }
 

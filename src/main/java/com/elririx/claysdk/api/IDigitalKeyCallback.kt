@@ -6,9 +6,9 @@ interface IDigitalKeyCallback {
     fun onLockFound()
 
     /**
-     * @param barId the lock's audit-trail events
+     * @param auditTrailEvents the lock's audit-trail events
      */
-    fun onSuccess(result: ClayResult, barId: String?)
+    fun onSuccess(result: ClayResult, auditTrailEvents: String?)
 
     fun onFailure(ce: ClayException)
 }

@@ -208,7 +208,7 @@ internal class ClaySDK(
     }
 
     override fun initializeHCEService(key: String, callback: IDigitalKeyCallback) {
-        initalizeNFCDoorOpeningService(this.getDigitalKey(key), callback)
+        initializeNFCDoorOpeningService(this.getDigitalKey(key), callback)
     }
 
     /**
@@ -279,7 +279,7 @@ internal class ClaySDK(
      * @param callback is representation of callback function instance
      * @throws ClayException will throw a specific exception with specific error code.
      */
-    private fun initalizeNFCDoorOpeningService(saltoKey: DigitalKey, callback: IDigitalKeyCallback) {
+    private fun initializeNFCDoorOpeningService(saltoKey: DigitalKey, callback: IDigitalKeyCallback) {
         try {
             JustinHce.initialize(
                 mContext,
