@@ -169,8 +169,7 @@ public class ClayModule extends ReactContextBaseJavaModule {
     }
 
     private void emitEvent(String eventName, String eventData) {
-        ReactApplicationContext context = reactContext;
-        context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName, eventData);
     }
 

@@ -115,8 +115,7 @@ public class SecureUnlockService extends HostApduService {
         }
         sendEvent("onDeactivated", "Service deactivated with reason: ".concat(str));
         // Cancels pending handling so a result arriving after deactivation is not sent.
-        Disposable disposable = this.disposable;
-        if (disposable != null && !disposable.isDisposed()) {
+        if (this.disposable != null && !this.disposable.isDisposed()) {
             this.disposable.dispose();
         }
         this.disposable = null;
@@ -124,9 +123,8 @@ public class SecureUnlockService extends HostApduService {
 
     private void sendEvent(String eventName, String data) {
         // Events are dropped while no React context is set.
-        ReactApplicationContext reactApplicationContext = reactContext;
-        if (reactApplicationContext != null) {
-            reactApplicationContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, data);
+        if (reactContext != null) {
+            reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, data);
         }
     }
 }

@@ -33,7 +33,6 @@ internal class BLEDiscoveryCallback (private val mCallback: IDigitalKeyCallback)
     }
 
     override fun onFailure(ex: JustinException) {
-        val e = ClayException(ex)
-        mCallback.onFailure(e)
+        mCallback.onFailure(ClayException(ex))
     }
 }

@@ -54,12 +54,11 @@ internal class ClaySDK(
             // payload like "sig<separator>" yields one part and is rejected.
             val responses = signatureString.split(signatureKey.toRegex()).dropLastWhile { it.isEmpty() }
 
-            val separated = responses.toTypedArray()
-            if (separated.size < 2) {
+            if (responses.size < 2) {
                 throw ClayException(ClayErrorCode.INVALID_DIGITAL_KEY)
             }
-            signatureBytes.add(separated[0].toByteArray(Config.getStandardCharsetISO()))
-            signatureBytes.add(separated[1].toByteArray(Config.getStandardCharsetISO()))
+            signatureBytes.add(responses[0].toByteArray(Config.getStandardCharsetISO()))
+            signatureBytes.add(responses[1].toByteArray(Config.getStandardCharsetISO()))
 
             return signatureBytes
         }
@@ -189,7 +188,7 @@ internal class ClaySDK(
             val keyPair = this.fetchKeyPair()
             // Base64.DEFAULT inserts a line break every 76 chars and a trailing newline. The value
             // stays the same while the stored private key is unchanged.
-            return Base64.encodeToString(this.mCrypto.exportPublicKey(keyPair.publicKey), Base64.DEFAULT).toString()
+            return Base64.encodeToString(this.mCrypto.exportPublicKey(keyPair.publicKey), Base64.DEFAULT)
         }catch (ex: CryptoException){
             throw ClayException(ClayErrorCode.INVALID_PRIVATE_KEY)
         }

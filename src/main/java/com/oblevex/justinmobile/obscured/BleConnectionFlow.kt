@@ -142,30 +142,20 @@ class BleConnectionFlow(
             .to(BleSessionModel.SessionState.HANDLE_PROTOCOL_VERSION)
         // Every step can fall back to IDLE on disconnect
         val idleTransition = StateFlowBuilder.from(BleSessionModel.SessionState.IDLE).transit(
-            *arrayOf(
-                connectedTransition.transit(
-                    *arrayOf(
-                        readInfoTransition.transit(
-                            *arrayOf(
-                                handleVersionTransition.transit(
-                                    *arrayOf(
-                                        StateFlowBuilder.on(BleSessionModel.Event.disconnect)
-                                            .to(BleSessionModel.SessionState.IDLE)
-                                    )
-                                ),
-                                StateFlowBuilder.on(BleSessionModel.Event.disconnect)
-                                    .to(BleSessionModel.SessionState.IDLE)
-                            )
-                        ),
+            connectedTransition.transit(
+                readInfoTransition.transit(
+                    handleVersionTransition.transit(
                         StateFlowBuilder.on(BleSessionModel.Event.disconnect)
                             .to(BleSessionModel.SessionState.IDLE)
-                    )
-                )
+                    ),
+                    StateFlowBuilder.on(BleSessionModel.Event.disconnect)
+                        .to(BleSessionModel.SessionState.IDLE)
+                ),
+                StateFlowBuilder.on(BleSessionModel.Event.disconnect)
+                    .to(BleSessionModel.SessionState.IDLE)
             )
         )
-        val transition =
-            idleTransition.executor(FlowExecutor())
-        setStateMachine(transition)
+        setStateMachine(idleTransition.executor(FlowExecutor()))
     }
 
     override fun onIntentReceived(intent: Intent) {

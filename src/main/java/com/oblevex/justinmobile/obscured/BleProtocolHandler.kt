@@ -31,9 +31,7 @@ internal class BleProtocolHandler(
     }
 
     override fun onIntentReceived(intent: Intent) {
-        val action = intent.action
-
-        when (action) {
+        when (intent.action) {
             "com.oblevex.bluetooth.ACTION_GATT_CONNECTED" -> {
                 connection.isConnected = true
             }

@@ -78,8 +78,8 @@ data class KeyTag(
         var hash = identifier.hashCode()
         // contentHashCode follows the array's bytes, which matches the content comparison in
         // equals.
-        hash = hash * 31 + rawData!!.contentHashCode()
-        hash = hash * 31 + if (flags == null) 0 else flags!!.hashCode()
+        hash = hash * 31 + rawData.contentHashCode()
+        hash = hash * 31 + if (flags == null) 0 else flags.hashCode()
         hash = hash * 31 + legacyTag.hashCode()
         return hash
     }

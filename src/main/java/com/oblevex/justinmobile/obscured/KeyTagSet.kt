@@ -52,9 +52,8 @@ abstract class KeyTagSet(
     }
 
     fun isValid(): Boolean {
-        val definition = DefaultKeyTags
-        val uid = KeyTagIdentifier(definition.uidTagId())
-        val secret = KeyTagIdentifier(definition.secretTagId())
+        val uid = KeyTagIdentifier(DefaultKeyTags.uidTagId())
+        val secret = KeyTagIdentifier(DefaultKeyTags.secretTagId())
 
         // Valid only when the uid tag holds exactly 32 hex characters (16 bytes) and the secret
         // tag holds non-empty hex of any length.

@@ -58,7 +58,7 @@ abstract class JustinHceBase {
                 return
             }
 
-            val cardEmulation = CardEmulation.getInstance(NfcAdapter.getDefaultAdapter(activity))
+            val cardEmulation = CardEmulation.getInstance(nfcAdapter)
             // The preferred service is only registered when the "other" category allows a
             // foreground preference.
             val foregroundPreferenceAllowed = cardEmulation.categoryAllowsForegroundPreference(CardEmulation.CATEGORY_OTHER)
@@ -87,8 +87,7 @@ abstract class JustinHceBase {
                     }
                 }
 
-                val registrar = ActivityLifecycleRegistrar
-                registrar.registerCallbacks(app, lifecycleAdapter)
+                ActivityLifecycleRegistrar.registerCallbacks(app, lifecycleAdapter)
             }
         }
 
