@@ -49,7 +49,7 @@ public class SecureUnlockService extends HostApduService {
     public void onCreate() {
         super.onCreate();
         sendEvent("onCreate", "Service created");
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // -1 marks a missing id; all four values must be present or the service stays
         // uninitialized.
         int id = sharedPreferences.getInt(PREF_ID, -1);
@@ -100,20 +100,19 @@ public class SecureUnlockService extends HostApduService {
 
     @Override
     public void onDeactivated(int reason) {
-        String str;
-        // 0 and 1 are HostApduService.DEACTIVATION_LINK_LOSS and DEACTIVATION_DESELECTED.
+        String reasonName;
         switch (reason) {
-            case 0:
-                str = "DEACTIVATION_LINK_LOSS";
+            case DEACTIVATION_LINK_LOSS:
+                reasonName = "DEACTIVATION_LINK_LOSS";
                 break;
-            case 1:
-                str = "DEACTIVATION_DESELECTED";
+            case DEACTIVATION_DESELECTED:
+                reasonName = "DEACTIVATION_DESELECTED";
                 break;
             default:
-                str = "Unknown";
+                reasonName = "Unknown";
                 break;
         }
-        sendEvent("onDeactivated", "Service deactivated with reason: ".concat(str));
+        sendEvent("onDeactivated", "Service deactivated with reason: ".concat(reasonName));
         // Cancels pending handling so a result arriving after deactivation is not sent.
         if (this.disposable != null && !this.disposable.isDisposed()) {
             this.disposable.dispose();
