@@ -53,7 +53,7 @@ public class Example {
         Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
     RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
     try (ReactHost host = new ReactHost(app)) {
-      // Job 1: save a door-access login.
+      // Save a door-access login.
       KisiModule kisi = host.module(new KisiPackage(), "KisiModule");
       kisi.initialize(value("token", "access-token"), ReactHost.map(
           "id", Integer.parseInt(value("id", "7")),
@@ -61,7 +61,7 @@ public class Example {
           "key", value("key", "login-key"),
           "certificate", value("certificate", "certificate")), ReactHost.promise("KisiModule.initialize"));
 
-      // Job 2: an NFC reader's commands, answered from the saved login.
+      // An NFC reader's commands, answered from the saved login.
       NfcReader reader = new NfcReader(Robolectric.buildService(SecureUnlockService.class).create().get());
       for (String apdu : value("apdus", "00A4040005F047415259,80CA000000").split(",")) {
         reader.send(HexUtils.toBytes(apdu));
@@ -69,7 +69,7 @@ public class Example {
       }
       reader.deactivate(HostApduService.DEACTIVATION_DESELECTED);
 
-      // Jobs 3 and 4: start the Clay SDK and give this installation's public key.
+      // Start the Clay SDK and give this installation's public key.
       AndroidKeyStoreProvider.install();
       KeyBackend backend = new KeyBackend();
       String installation = value("installationUID", "installation-1");
@@ -80,13 +80,13 @@ public class Example {
       ArgumentCaptor<String> publicKey = ArgumentCaptor.forClass(String.class);
       Mockito.verify(publicKeyPromise).resolve(publicKey.capture());
 
-      // Job 5: the backend issues the key for this installation; it opens a lock over Bluetooth LE.
+      // The backend issues the key for this installation; it opens a lock over Bluetooth LE.
       String digitalKey = backend.issue(publicKey.getValue(), value("digitalKey", "8110" + UID + "8204CAFEBABE"));
       String lockUid = value("lockUid", UID);
       clay.sendDigitalKey(digitalKey, ReactHost.promise("ClayModule.sendDigitalKey"));
       new BleLock(lockUid, "00:11:22:33:44:55").advertise(app);
 
-      // Job 6: the same key offered to a lock's NFC reader.
+      // The same key offered to a lock's NFC reader.
       shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
       ClaySDK.init(app, backend.apiKey(), installation)
           .initializeHCEService(digitalKey, ReactHost.recorder(IDigitalKeyCallback.class, "IClaySDK.initializeHCEService"));
